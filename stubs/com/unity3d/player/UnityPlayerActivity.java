@@ -1,0 +1,15 @@
+/* Stand-in for the Unity player's activity (part of the Unity engine): it becomes the current activity. */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity
+{
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    UnityPlayer.currentActivity = this;
+  }
+}
