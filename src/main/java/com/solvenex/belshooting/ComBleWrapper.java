@@ -95,7 +95,7 @@ public class ComBleWrapper extends UnityPlayerActivity
                           strInfo = "eBleState_Disconnect";
                           break;
                     case eBleState_ConnectFail:
-                          bConnected = true;
+                          bConnected = false;
                           strInfo = "eBleState_ConnectFail";
                           break;
                   }

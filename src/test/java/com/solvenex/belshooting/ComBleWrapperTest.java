@@ -83,12 +83,16 @@ public class ComBleWrapperTest
   }
 
   @Test
-  public void scanProgressStopsWhileConnectedAndComesBackAfterADisconnect()
+  public void scanProgressStopsWhileConnectedAndComesBackAfterADisconnectOrAFail()
   {
     BluetoothGatt gatt = connect(1);
     idle(5);
     assertEquals(notice("eBleState_Connected"), last());
     shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+    ComBleWrapper.onUnityStartScan();
+    idle(1);
+    assertEquals(notice("扫描中 : 1"), last());
+    ComBleWrapper.onChoseToConnectDevice(-1);
     ComBleWrapper.onUnityStartScan();
     idle(1);
     assertEquals(notice("扫描中 : 1"), last());
