@@ -22,7 +22,7 @@ public class ComBleWrapper extends UnityPlayerActivity
    * activity.
    */
   public final static Activity sUnityActivity = UnityPlayer.currentActivity;
-  private static BleWrapper mBLeWrapper = null;
+  private static BleWrapper mBleWrapper = null;
   private static String mac_address = "";
   private static boolean bConnected = false;
   private static boolean bSendOnOff = false;
@@ -41,9 +41,9 @@ public class ComBleWrapper extends UnityPlayerActivity
       
       // Creates the wrapper only once, so repeated InitGSensor calls keep the first instance and
       // its callbacks.
-      if(mBLeWrapper == null)
+      if(mBleWrapper == null)
    	  	{
-          mBLeWrapper = new BleWrapper(sUnityActivity, new BleWrapperEvent()
+          mBleWrapper = new BleWrapper(sUnityActivity, new BleWrapperEvent()
           {
       	
               @Override  
@@ -245,7 +245,7 @@ public class ComBleWrapper extends UnityPlayerActivity
           });
   
           // Runs only on first creation, right after the wrapper is built.
-          mBLeWrapper.checkBluetoothEnable();
+          mBleWrapper.checkBluetoothEnable();
       }
 
   }
@@ -254,7 +254,7 @@ public class ComBleWrapper extends UnityPlayerActivity
 	  
 		Log.d("BleMessageOuput", "OnAndroid InitGSensor ");
 		
-		// mBLeWrapper is built on the UI thread; the other entry points dereference it, so this
+		// mBleWrapper is built on the UI thread; the other entry points dereference it, so this
 		// must run first.
 		sUnityActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -277,11 +277,11 @@ public class ComBleWrapper extends UnityPlayerActivity
 
     	            // Stops any running scan and closes the current device before the list is
     	            // cleared, so results from the old scan are not kept.
-    	            mBLeWrapper.stopScan();
-    	            mBLeWrapper.closeCurDevices();
+    	            mBleWrapper.stopScan();
+    	            mBleWrapper.closeCurDevices();
 
     	            mBleLists.clear();
-    	            mBLeWrapper.startScan(20);
+    	            mBleWrapper.startScan(20);
     			}
     	});
 		
@@ -297,7 +297,7 @@ public class ComBleWrapper extends UnityPlayerActivity
 			@Override
 			public void run() {
 
-				mBLeWrapper.closeCurDevices();	    			
+				mBleWrapper.closeCurDevices();	    			
 			}
 	  });
   
@@ -315,7 +315,7 @@ public class ComBleWrapper extends UnityPlayerActivity
 
 		    	// mac_address is the last address seen in a connecting or connected state, or
 		    	// empty if none has been reported.
-		    	mBLeWrapper.setVibratesEx(mac_address, bSendOnOff);	    			
+		    	mBleWrapper.setVibratesEx(mac_address, bSendOnOff);	    			
 			}
 		});
 	  }
@@ -325,7 +325,7 @@ public class ComBleWrapper extends UnityPlayerActivity
 	  Log.d("BleMessageOuput", "OnAndroid onChoseToConnectDevice "+ num);
 		
 	  // Called on the caller's thread, not posted to the UI thread like the scan calls.
-	  mBLeWrapper.connectBleDevice(num);
+	  mBleWrapper.connectBleDevice(num);
 	  }
 	  
   
@@ -338,13 +338,13 @@ public class ComBleWrapper extends UnityPlayerActivity
 		switch (num)
 		{
 		case 1:
-			mBLeWrapper.setGSensorData(BleWrapper.eDataType.eDataType_12bit);
+			mBleWrapper.setGSensorData(BleWrapper.eDataType.eDataType_12bit);
 	      break;
 	  	case 2:
-	  		mBLeWrapper.setGSensorData(BleWrapper.eDataType.eDataType_8bit);
+	  		mBleWrapper.setGSensorData(BleWrapper.eDataType.eDataType_8bit);
 	  		break;
 	  	case 3:
-	  		mBLeWrapper.setGSensorData(BleWrapper.eDataType.eDataType_rawdata);
+	  		mBleWrapper.setGSensorData(BleWrapper.eDataType.eDataType_rawdata);
 	  		break;
 		}		
   }

@@ -41,7 +41,7 @@ public class ComBleWrapperTest
   public void newGame() throws Exception
   {
     host();
-    Field wrapper = ComBleWrapper.class.getDeclaredField("mBLeWrapper");
+    Field wrapper = ComBleWrapper.class.getDeclaredField("mBleWrapper");
     wrapper.setAccessible(true);
     wrapper.set(null, null);
     Field connected = ComBleWrapper.class.getDeclaredField("bConnected");
