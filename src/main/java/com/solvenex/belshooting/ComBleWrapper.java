@@ -49,11 +49,9 @@ public class ComBleWrapper extends UnityPlayerActivity
               @Override  
               public void onInitBleWrapperFail()
               {
-	                String strInfo = "";
-                
                   Log.d("BleMessageOuput", "OnAndroid onBleInitFail ");
                   
-                strInfo = "onBleInitFail 初始化BLE失败 "; 	
+                String strInfo = "onBleInitFail 初始化BLE失败 "; 	
 
                   UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", strInfo);
               }
@@ -104,18 +102,13 @@ public class ComBleWrapper extends UnityPlayerActivity
                   if(strInfo.isEmpty())
                     return;
                   
-                  String strTemp = strInfo;
                   UnityPlayer.UnitySendMessage("GSensorPlugin#", "OnCONNECTNotificationEvent", strInfo);  
               }   
   	
               @Override
               public  void OnGSensorInfo(String address, int x, int y, int z, int temperature)
               {
-            	  int vx = x;
-            	  int vy = y;
-            	  int vz = z;
-   
-            	  String display = String.format("%d,%d,%d", vx,vy,vz);
+            	  String display = String.format("%d,%d,%d", x, y, z);
             	  
                   Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo " + display   + " " + NumBits);
                   
@@ -220,7 +213,6 @@ public class ComBleWrapper extends UnityPlayerActivity
             @Override
             public void onGSensorRawData(String address, byte[] rawdata)
             {
-            	String display = "";
                 final char[] hexArray = "0123456789ABCDEF".toCharArray();
                 char[] hexChars = new char[rawdata.length * 2];
                 for ( int j = 0; j < rawdata.length; j++ )
@@ -233,7 +225,7 @@ public class ComBleWrapper extends UnityPlayerActivity
                 }
                 // The output is twice the input length; an empty array gives an empty string,
                 // which is still sent when NumBits is 3.
-                display = new String(hexChars);
+                String display = new String(hexChars);
 
                 Log.d("BleMessageOuput", "OnAndroid OnGSensorInfo onGSensorRawDat  " + display );
                
