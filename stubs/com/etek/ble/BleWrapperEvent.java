@@ -11,7 +11,7 @@ public interface BleWrapperEvent
 
   void OnGSensorInfo(String address, int x, int y, int z, int temperature);
 
-  void OnGSensorInfoTwelve(String address, int threes, int two1, int two2, int temperature);
+  void OnGSensorInfoTwelve(String address, int x, int y, int z, int temperature);
 
   void onKeyEevent(String address, int key1, int key2, int key3, int key4, int key5);
 

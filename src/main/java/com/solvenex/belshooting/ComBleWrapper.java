@@ -117,10 +117,10 @@ public class ComBleWrapper extends UnityPlayerActivity
               }
   
             @Override
-            public void OnGSensorInfoTwelve(String address, int threes, int two1, int two2, int temperature)
+            public void OnGSensorInfoTwelve(String address, int x, int y, int z, int temperature)
             {
             	
-              String display = String.format("%d,%d,%d ", threes, two1, two2);
+              String display = String.format("%d,%d,%d ", x, y, z);
               
               Log.d("BleMessageOuput", "OnAndroid OnGSensorInfoTwelve " + display  + "  " + NumBits);
               
